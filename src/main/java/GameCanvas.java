@@ -43,6 +43,7 @@ public final class GameCanvas extends Canvas {
 
     public GameCanvas() {
         GameCanvas.instance = this;
+        this.setFullScreenMode(true);
         PageTransition.loadResources();
         PageTransition.transitionImage = PageTransition.readPageImage(0);
     }

@@ -547,7 +547,7 @@ public final class PageTransition implements Runnable {
     }
 
     public static final DataInputStream openResources() {
-        InputStream inputstream = GameMidlet.instance.getClass().getResourceAsStream("/files");
+        InputStream inputstream = MainMidlet.instance.getClass().getResourceAsStream("/files");
         return new DataInputStream(inputstream);
     }
 
