@@ -539,7 +539,7 @@ public final class PageTransition implements Runnable {
     public static final Image readPageImage(int index) {
         try {
             imageBytes = new byte[pageOffsets[index + 1] - pageOffsets[index]];
-            dataStream.read(imageBytes);
+            dataStream.readFully(imageBytes);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -578,7 +578,7 @@ public final class PageTransition implements Runnable {
         try {
             for (; page < lastPage + 7; page++) {
                 waitForLoad();
-                dataStream.read(imageBytes, pageOffsets[page] - pageOffsets[7], pageOffsets[page + 1] - pageOffsets[page]);
+                dataStream.readFully(imageBytes, pageOffsets[page] - pageOffsets[7], pageOffsets[page + 1] - pageOffsets[page]);
                 loading = false;
                 loadedCount++;
             }

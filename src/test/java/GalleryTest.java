@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -127,6 +132,18 @@ public class GalleryTest {
         seeOnScreen(100, 200, BANNER);
         seeOnScreen(40, 215, FRAME);
         seeOnScreen(150, 201, ICON);
+
+        // a stream may hand out fewer bytes than asked for: the pages from 2 on, read again that way, come out whole
+        final byte[] files = Files.readAllBytes(Paths.get("target/classes/files"));
+        final int header = 6 + 4 * (PageTransition.pageCount + 1);
+        PageTransition.dataStream = new DataInputStream(new ByteArrayInputStream(files, header + PageTransition.pageOffsets[2], files.length) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        });
+        PageTransition.instance.run();
+        assertEquals(ARROW, pixel(GameCanvas.pieceImage, 39, 19));
+        assertArrayEquals(Arrays.copyOfRange(files, header + PageTransition.pageOffsets[7], files.length), PageTransition.imageBytes);
     }
 
     @Test
