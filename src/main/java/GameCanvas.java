@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas {
         PageTransition.transitionImage = PageTransition.readPageImage(0);
     }
 
-    public final void paint(final Graphics p) {
+    public final void paint(final Graphics graphics) {
         try {
             if (GameCanvas.pendingState > 0) {
                 if (GameCanvas.pendingState == 6) {
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.pendingState = 0;
             }
             else if (GameCanvas.state == 1) {
-                p.drawImage(PageTransition.transitionImage, 0, 0, 0);
+                graphics.drawImage(PageTransition.transitionImage, 0, 0, 0);
                 GameCanvas.lastTime = System.currentTimeMillis();
                 GameCanvas.pendingState = 2;
             }
@@ -77,16 +77,16 @@ public final class GameCanvas extends Canvas {
                 }
             }
             else if (GameCanvas.state == 4) {
-                p.drawImage(PageTransition.transitionImage, 0, 0, 0);
-                p.setColor(255);
-                p.fillRect(0, 216, 176 * PageTransition.loadedCount / 5, 4);
+                graphics.drawImage(PageTransition.transitionImage, 0, 0, 0);
+                graphics.setColor(255);
+                graphics.fillRect(0, 216, 176 * PageTransition.loadedCount / 5, 4);
                 PageTransition.loading = false;
                 if (PageTransition.loadedCount >= PageTransition.pageCount - 2) {
                     GameCanvas.pendingState = 5;
                 }
             }
             else if (GameCanvas.state == 5) {
-                p.drawImage(PageTransition.transitionImage, 0, 0, 0);
+                graphics.drawImage(PageTransition.transitionImage, 0, 0, 0);
             }
             else if (GameCanvas.state == 6) {
                 if (GameCanvas.subState > 0) {
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas {
                 if (GameCanvas.subState != 3 && GameCanvas.secondaryState != 3) {
                     updateMenu();
                 }
-                p.drawImage(PageTransition.frontBuffer, 0, 0, 0);
+                graphics.drawImage(PageTransition.frontBuffer, 0, 0, 0);
                 // view coordinates are 16.16 fixed point
                 final int x = (int)(PageTransition.viewX >> 16);
                 final int y = (int)(PageTransition.viewY >> 16);
@@ -128,24 +128,24 @@ public final class GameCanvas extends Canvas {
                     final boolean canDown = y + height + 1 < 220;
                     final boolean canRight = x + width + 1 < 176;
                     if (canUp) {
-                        drawCell(p, 1, currentDir, 83, 0);
+                        drawCell(graphics, 1, currentDir, 83, 0);
                     }
                     if (canDown) {
-                        drawCell(p, 0, currentDir, 83, 210);
+                        drawCell(graphics, 0, currentDir, 83, 210);
                     }
                     if (canLeft) {
-                        drawCell(p, 3, currentDir, 0, 83);
+                        drawCell(graphics, 3, currentDir, 0, 83);
                     }
                     if (canRight) {
-                        drawCell(p, 2, currentDir, 166, 83);
+                        drawCell(graphics, 2, currentDir, 166, 83);
                     }
                 }
                 GameCanvas.dirty = true;
-                drawBanner(p);
+                drawBanner(graphics);
                 GameCanvas.dirty = false;
                 GameCanvas.needsRepaint = false;
                 if (GameCanvas.popupOpen) {
-                    drawPopup(p);
+                    drawPopup(graphics);
                 }
             }
         }
@@ -193,11 +193,11 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static final void drawBanner(final Graphics p) {
+    public static final void drawBanner(final Graphics graphics) {
         try {
             if (GameCanvas.slideY < 220) {
-                clipScreen(p);
-                p.drawImage(GameCanvas.bannerImage, 0, GameCanvas.slideY, 0);
+                clipScreen(graphics);
+                graphics.drawImage(GameCanvas.bannerImage, 0, GameCanvas.slideY, 0);
             }
         }
         catch (Exception ex) {
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (GameCanvas.state == 5) {
             GameCanvas.pendingState = 6;
         }
@@ -224,10 +224,10 @@ public final class GameCanvas extends Canvas {
                 if (PageTransition.state >= 0 || GameCanvas.slideDirection != 0 || GameCanvas.subState == 2 || GameCanvas.subState == 5) {
                     return;
                 }
-                final int mapKey = mapKey(n);
+                final int key = mapKey(keyCode);
                 if (GameCanvas.secondaryState == 3) {
                     if (GameCanvas.keyDirection == 0) {
-                        switch (mapKey) {
+                        switch (key) {
                             case 1: {
                                 GameCanvas.keyDirection = -2;
                                 break;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas {
                 }
                 else {
                     if (GameCanvas.popupOpen) {
-                        switch (mapKey) {
+                        switch (key) {
                             case 1: {
                                 if (PageTransition.transitionType >= PageTransition.pairValues[0]) {
                                     PageTransition.transitionType -= PageTransition.pairValues[0];
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
                                 GameCanvas.selectionChanged = true;
                                 GameCanvas.dirty = true;
                                 GameCanvas.needsRepaint = true;
-                                if (mapKey == 201) {
+                                if (key == 201) {
                                     PageTransition.transitionType = GameCanvas.savedValue;
                                 }
                                 GameCanvas.popupImage = null;
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     }
-                    if (n == -6) {
+                    if (keyCode == -6) {
                         if (GameCanvas.slideY == 186) {
                             GameCanvas.slideDirection = 1;
                             return;
@@ -320,11 +320,11 @@ public final class GameCanvas extends Canvas {
                         GameCanvas.slideDirection = -1;
                         return;
                     }
-                    else if (n == -7) {
+                    else if (keyCode == -7) {
                         ((MIDlet)MainMidlet.instance).notifyDestroyed();
                     }
                     else {
-                        switch (mapKey) {
+                        switch (key) {
                             case 1: {
                                 return;
                             }
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (GameCanvas.secondaryState == 3) {
             GameCanvas.keyDirection = 0;
         }
@@ -468,13 +468,13 @@ public final class GameCanvas extends Canvas {
         graphics.drawRoundRect(0, 0, PageTransition.layoutHeight - 1, 54, 10, 10);
         graphics.setColor(16777215);
         for (int i = 0; i < 2; ++i) {
-            final int n = PageTransition.pairValues[i];
-            final int n2 = (PageTransition.midIndex - n) * 23 >> 1;
-            for (int j = 0; j < n; ++j) {
-                final int n3 = j + PageTransition.midIndex * i + 1;
-                final int n4 = 3 + j * 26 + n2;
-                final int n5 = 3 + i * 26;
-                drawArrow(graphics, n3, n4, n5);
+            final int count = PageTransition.pairValues[i];
+            final int indent = (PageTransition.midIndex - count) * 23 >> 1;
+            for (int j = 0; j < count; ++j) {
+                final int kind = j + PageTransition.midIndex * i + 1;
+                final int x = 3 + j * 26 + indent;
+                final int y = 3 + i * 26;
+                drawArrow(graphics, kind, x, y);
             }
         }
     }
@@ -482,79 +482,79 @@ public final class GameCanvas extends Canvas {
     public static final void drawPopup(final Graphics graphics) {
         graphics.drawImage(GameCanvas.popupImage, PageTransition.layoutOffset, 65, 0);
         graphics.setColor(16777215);
-        final int n = (PageTransition.transitionType - 1) % PageTransition.midIndex;
-        final int n2 = (PageTransition.transitionType - 1) / PageTransition.midIndex;
-        final int n3 = PageTransition.pairValues[n2];
-        final int n4 = (PageTransition.midIndex - n3) * 23 >> 1;
-        final int n5 = PageTransition.layoutOffset + 3 + n * 26 + n4;
-        final int n6 = 65 + 3 + n2 * 26;
-        graphics.setClip(n5, n6, 23, 23);
-        graphics.drawImage(GameCanvas.selectIcon, n5 - 23 * 2, n6, 0);
-        drawArrow(graphics, n + PageTransition.midIndex * n2 + 1, n5, n6);
+        final int column = (PageTransition.transitionType - 1) % PageTransition.midIndex;
+        final int row = (PageTransition.transitionType - 1) / PageTransition.midIndex;
+        final int count = PageTransition.pairValues[row];
+        final int indent = (PageTransition.midIndex - count) * 23 >> 1;
+        final int x = PageTransition.layoutOffset + 3 + column * 26 + indent;
+        final int y = 65 + 3 + row * 26;
+        graphics.setClip(x, y, 23, 23);
+        graphics.drawImage(GameCanvas.selectIcon, x - 23 * 2, y, 0);
+        drawArrow(graphics, column + PageTransition.midIndex * row + 1, x, y);
     }
 
     // integer square root by eight Newton iterations
     public static final int isqrt(final int n) {
-        int n2 = n + 1 >> 1;
+        int root = n + 1 >> 1;
         for (int i = 0; i < 8; ++i) {
-            n2 = n2 + n / n2 >> 1;
+            root = root + n / root >> 1;
         }
-        return n2;
+        return root;
     }
 
-    public static final byte findSlot(final int n) {
-        int n2 = 0;
-        byte b = 0;
+    public static final byte findSlot(final int kind) {
+        int count = 0;
+        byte slot = 0;
         for (int i = 0; i < PageTransition.slotFlagCount; ++i) {
             if (PageTransition.slotEnabled[i]) {
-                ++n2;
-                if (n2 >= n) {
-                    b = (byte)i;
+                ++count;
+                if (count >= kind) {
+                    slot = (byte)i;
                     break;
                 }
             }
         }
-        return b;
+        return slot;
     }
 
-    public static final int mapKey(final int n) {
-        if (n == -6) {
+    public static final int mapKey(final int keyCode) {
+        if (keyCode == -6) {
             return 200;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 201;
         }
-        if (n == 52) {
+        if (keyCode == 52) {
             return 2;
         }
-        if (n == 54) {
+        if (keyCode == 54) {
             return 5;
         }
-        if (n == 50) {
+        if (keyCode == 50) {
             return 1;
         }
-        if (n == 56) {
+        if (keyCode == 56) {
             return 6;
         }
-        if (n == 53) {
+        if (keyCode == 53) {
             return 8;
         }
-        return GameCanvas.instance.getGameAction(n);
+        return GameCanvas.instance.getGameAction(keyCode);
     }
 
-    public static final void drawArrow(final Graphics graphics, final int n, final int n2, final int n3) {
-        final byte slot = findSlot(n);
-        graphics.setClip(n2 + 6, n3 + 6, 10, 10);
-        graphics.drawImage(GameCanvas.cellImage, n2 - (slot * 10 - 6), n3 + 6, 0);
+    public static final void drawArrow(final Graphics graphics, final int kind, final int x, final int y) {
+        final byte slot = findSlot(kind);
+        graphics.setClip(x + 6, y + 6, 10, 10);
+        graphics.drawImage(GameCanvas.cellImage, x - (slot * 10 - 6), y + 6, 0);
     }
 
     public static final void drawCursor(final Graphics graphics) {
         drawArrow(graphics, PageTransition.transitionType, GameCanvas.menuX[GameCanvas.menuX.length - 1], 8);
     }
 
-    public static final void drawCell(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n2 == n) ? 10 : 0;
-        graphics.setClip(n3, n4, 10, 10);
-        graphics.drawImage(GameCanvas.pieceImage, n3 - n * 10, n4 - n5, 0);
+    public static final void drawCell(final Graphics graphics, final int arrow, final int heldArrow, final int x, final int y) {
+        final int frameY = (heldArrow == arrow) ? 10 : 0;
+        graphics.setClip(x, y, 10, 10);
+        graphics.drawImage(GameCanvas.pieceImage, x - arrow * 10, y - frameY, 0);
     }
 }
