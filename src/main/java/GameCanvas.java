@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
     public static byte state;
@@ -181,7 +180,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (GameCanvas.slideDirection != 0) {
-            GameCanvas.slideY += (short)(GameCanvas.slideDirection * 3);
+            GameCanvas.slideY += GameCanvas.slideDirection * 3;
             if (GameCanvas.slideDirection > 0 && GameCanvas.slideY > 220) {
                 GameCanvas.slideDirection = 0;
             }
@@ -272,7 +271,7 @@ public final class GameCanvas extends Canvas {
                             case 5: {
                                 ++PageTransition.transitionType;
                                 if (PageTransition.transitionType > PageTransition.enabledCount) {
-                                    PageTransition.transitionType = (byte)PageTransition.enabledCount;
+                                    PageTransition.transitionType = PageTransition.enabledCount;
                                     break;
                                 }
                                 break;
@@ -281,9 +280,9 @@ public final class GameCanvas extends Canvas {
                                 if (PageTransition.transitionType > PageTransition.enabledCount - PageTransition.pairValues[PageTransition.pairValues.length - 1]) {
                                     return;
                                 }
-                                PageTransition.transitionType += (byte)PageTransition.pairValues[PageTransition.pairValues.length - 1];
+                                PageTransition.transitionType += PageTransition.pairValues[PageTransition.pairValues.length - 1];
                                 if (PageTransition.transitionType > PageTransition.enabledCount) {
-                                    PageTransition.transitionType = (byte)PageTransition.enabledCount;
+                                    PageTransition.transitionType = PageTransition.enabledCount;
                                     break;
                                 }
                                 break;
@@ -321,7 +320,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     else if (keyCode == -7) {
-                        ((MIDlet)MainMidlet.instance).notifyDestroyed();
+                        MainMidlet.instance.notifyDestroyed();
                     }
                     else {
                         switch (key) {
@@ -363,7 +362,7 @@ public final class GameCanvas extends Canvas {
                                     GameCanvas.slideDirection = 1;
                                 }
                                 else if (GameCanvas.menuIndex <= 4) {
-                                    PageTransition.state = (byte)GameCanvas.menuIndex;
+                                    PageTransition.state = GameCanvas.menuIndex;
                                     GameCanvas.selectionChanged = false;
                                 }
                                 else if (GameCanvas.menuIndex == 5) {
@@ -426,7 +425,6 @@ public final class GameCanvas extends Canvas {
         }
         else if (GameCanvas.subState == 4) {
             GameCanvas.slideDirection = -1;
-            GameCanvas.subState = 2;
             GameCanvas.subState = 0;
         }
     }

@@ -90,7 +90,7 @@ public final class PageTransition implements Runnable {
         long posX = (stepX = (width << 16) / destWidth) / 2L;
         for (int col = 0; col < destWidth; col++) {
             slideGraphics.setClip(col, 0, 1, height);
-            slideGraphics.drawImage(image, (int) ((long) col - (posX >> 16) - (long) x), -y, 20);
+            slideGraphics.drawImage(image, (int) (col - (posX >> 16) - x), -y, 20);
             posX += stepX;
         }
 
@@ -98,7 +98,7 @@ public final class PageTransition implements Runnable {
         long posY = (stepY = (height << 16) / destHeight) / 2L;
         for (int row = 0; row < destHeight; row++) {
             backGraphics.setClip(0, row, destWidth, 1);
-            backGraphics.drawImage(slideBuffer, 0, (int) ((long) row - (posY >> 16)), 20);
+            backGraphics.drawImage(slideBuffer, 0, (int) (row - (posY >> 16)), 20);
             posY += stepY;
         }
 
@@ -243,8 +243,7 @@ public final class PageTransition implements Runnable {
                 // Row offsets follow a circle of radius 110
                 offsets = new short[20];
                 for (int j = 0; j < 10; j++) {
-                    int squared;
-                    int halfWidth = GameCanvas.isqrt(squared = 110 * 110 - j * j * 11 * 11);
+                    int halfWidth = GameCanvas.isqrt(110 * 110 - j * j * 11 * 11);
                     offsets[9 - j] = (short) halfWidth;
                     offsets[10 + j] = (short) halfWidth;
                 }
@@ -260,7 +259,7 @@ public final class PageTransition implements Runnable {
                 if (!forward) {
                     progress = 0;
                 } else {
-                    progress = (short) (((positions.length) - 2));
+                    progress = (short) (positions.length - 2);
                 }
                 break;
 
@@ -408,7 +407,7 @@ public final class PageTransition implements Runnable {
         if (stage == 1) {
             for (int x = 0; x < width; x += 2) {
                 backGraphics.setClip(x, 0, 2, 220);
-                backGraphics.drawImage(image, (int) ((long) x - (pos >> 16)), 0, 20);
+                backGraphics.drawImage(image, (int) (x - (pos >> 16)), 0, 20);
                 pos += 2L * step;
             }
 
@@ -416,14 +415,14 @@ public final class PageTransition implements Runnable {
         if (stage == 2) {
             for (int x = 0; x < width; x += 4) {
                 backGraphics.setClip(x, 0, 4, 220);
-                backGraphics.drawImage(image, (int) ((long) x - (pos >> 16)), 0, 20);
+                backGraphics.drawImage(image, (int) (x - (pos >> 16)), 0, 20);
                 pos += 4L * step;
             }
 
         } else if (stage == 3) {
             for (int x = 0; x < width; x += 6) {
                 backGraphics.setClip(x, 0, 6, 220);
-                backGraphics.drawImage(image, (int) ((long) x - (pos >> 16)), 0, 20);
+                backGraphics.drawImage(image, (int) (x - (pos >> 16)), 0, 20);
                 pos += 6L * step;
             }
 
@@ -437,7 +436,7 @@ public final class PageTransition implements Runnable {
         if (stage == 1) {
             for (int y = 0; y < height; y += 2) {
                 backGraphics.setClip(0, y, 176, 2);
-                backGraphics.drawImage(image, 0, (int) ((long) y - (pos >> 16)), 20);
+                backGraphics.drawImage(image, 0, (int) (y - (pos >> 16)), 20);
                 pos += step << 1;
             }
 
@@ -445,14 +444,14 @@ public final class PageTransition implements Runnable {
         if (stage == 2) {
             for (int y = 0; y < height; y += 4) {
                 backGraphics.setClip(0, y, 176, 4);
-                backGraphics.drawImage(image, 0, (int) ((long) y - (pos >> 16)), 20);
+                backGraphics.drawImage(image, 0, (int) (y - (pos >> 16)), 20);
                 pos += step << 2;
             }
 
         } else if (stage == 3) {
             for (int y = 0; y < height; y += 6) {
                 backGraphics.setClip(0, y, 176, 6);
-                backGraphics.drawImage(image, 0, (int) ((long) y - (pos >> 16)), 20);
+                backGraphics.drawImage(image, 0, (int) (y - (pos >> 16)), 20);
                 pos += 6L * step;
             }
 
@@ -615,7 +614,6 @@ public final class PageTransition implements Runnable {
         if (filled[column]) {
             return -1;
         }
-        int scanned = 0;
         for (int row = startRow; row < 5; row++) {
             if (!occupied[row][column]) {
                 return row;
@@ -694,19 +692,10 @@ public final class PageTransition implements Runnable {
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
             frontGraphics.setClip(rightX, 0, half, 220);
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
-            int[] leftEdge = {half, half - 5, half - 5, half};
-            Object leftShade = null;
-            int[] rightEdge = {rightX + 5, rightX, rightX, rightX + 5};
-            Object rightShade = null;
         } else {
             int leftX = 176 - slideOffsetX >> 1;
-            int rightX = leftX + slideOffsetX;
             frontGraphics.setClip(leftX, 0, slideOffsetX, 220);
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
-            int[] leftEdge = {leftX, leftX + 5, leftX + 5, leftX};
-            Object leftShade = null;
-            int[] rightEdge = {rightX - 5, rightX, rightX, rightX - 5};
-            Object rightShade = null;
         }
         if (slideOffsetX >= 176) {
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
@@ -720,13 +709,8 @@ public final class PageTransition implements Runnable {
         slideOffsetY += Math.min(18, 220 - slideOffsetY);
         if (forward) {
             int topY = 110 - (slideOffsetY >> 1);
-            int bottomY = topY + slideOffsetY;
             frontGraphics.setClip(0, topY, 176, slideOffsetY);
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
-            int[] topEdge = {topY, topY + 5, topY + 5, topY};
-            Object topShade = null;
-            int[] bottomEdge = {bottomY - 5, bottomY, bottomY, bottomY - 5};
-            Object bottomShade = null;
         } else {
             int half = slideOffsetY >> 1;
             int bottomY = 220 - half;
@@ -734,10 +718,6 @@ public final class PageTransition implements Runnable {
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
             frontGraphics.setClip(0, bottomY, 176, half);
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
-            int[] topEdge = {half, half - 5, half - 5, half};
-            Object topShade = null;
-            int[] bottomEdge = {bottomY + 5, bottomY, bottomY, bottomY + 5};
-            Object bottomShade = null;
         }
         if (slideOffsetY >= 220) {
             frontGraphics.setClip(0, 0, 176, 220);
@@ -755,18 +735,10 @@ public final class PageTransition implements Runnable {
             int edge = -slideOffsetX + 176;
             backGraphics.drawImage(frontBuffer, -12, 0, 0);
             backGraphics.drawImage(transitionImage, edge, 0, 0);
-            int[] edgeX = {edge, edge + 5, edge + 5, edge};
-            Object shadeX = null;
-            int[] edgeY = {0, 0, 220, 220};
-            Object shadeY = null;
         } else {
             backGraphics.drawImage(frontBuffer, 12, 0, 0);
             backGraphics.setClip(0, 0, slideOffsetX, 220);
             backGraphics.drawImage(transitionImage, -176 + slideOffsetX, 0, 0);
-            int[] edgeX = {slideOffsetX, -5 + slideOffsetX, -5 + slideOffsetX, slideOffsetX};
-            Object shadeX = null;
-            int[] edgeY = {0, 0, 220, 220};
-            Object shadeY = null;
         }
         if (slideOffsetX >= 176) {
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
