@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.bufferGraphics.drawImage(GameCanvas.titleIcon, 18, 12, 0);
                 drawCursor(GameCanvas.bufferGraphics);
                 clipScreen(GameCanvas.bufferGraphics);
-                final int progressWidth = PageTransition.pageCursor * 172 / (PageTransition.pageCount - 7);
+                final int progressWidth = PageTransition.pageCursor * 172 / PageTransition.lastPage;
                 GameCanvas.bufferGraphics.setColor(13684747);
                 GameCanvas.bufferGraphics.fillRect(2, 3, progressWidth, 2);
                 GameCanvas.bufferGraphics.setColor(16776960);

@@ -282,10 +282,10 @@ public final class PageTransition implements Runnable {
                 pageCursor--;
             }
 
-            if (pageCursor > pageCount - 7) {
+            if (pageCursor > lastPage) {
                 pageCursor = 1;
             } else if (pageCursor < 1) {
-                pageCursor = (byte) (pageCount - 7);
+                pageCursor = lastPage;
             }
             transitionImage = Image.createImage(imageBytes, pageOffsets[pageCursor - 1 + 7] - pageOffsets[7], pageOffsets[pageCursor + 7] - pageOffsets[pageCursor - 1 + 7]);
         } catch (Exception ex) {
