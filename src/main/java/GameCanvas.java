@@ -12,8 +12,8 @@ public final class GameCanvas extends Canvas {
     public static Image titleIcon;
     private static Image bannerImage;
     private static Graphics bufferGraphics;
-    public static Image cellImage;
-    public static Image pieceImage;
+    public static Image effectIcons;
+    public static Image panArrows;
     public static boolean selectionChanged;
     public static boolean needsRepaint;
     public static boolean dirty;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas {
     private static byte secondaryState;
     private static byte keyDirection;
     private static boolean popupOpen;
-    private static byte savedValue;
+    private static byte savedTransitionType;
     private static Image popupImage;
 
     static {
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.bufferGraphics.drawImage(GameCanvas.selectIcon, xPos, 8, 0);
                 clipScreen(GameCanvas.bufferGraphics);
                 GameCanvas.bufferGraphics.drawImage(GameCanvas.titleIcon, 18, 12, 0);
-                drawCursor(GameCanvas.bufferGraphics);
+                drawChosenEffect(GameCanvas.bufferGraphics);
                 clipScreen(GameCanvas.bufferGraphics);
                 final int progressWidth = PageTransition.pageCursor * 172 / PageTransition.lastPage;
                 GameCanvas.bufferGraphics.setColor(13684747);
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas {
                     if (GameCanvas.popupOpen) {
                         switch (key) {
                             case 1: {
-                                if (PageTransition.transitionType >= PageTransition.pairValues[0]) {
-                                    PageTransition.transitionType -= PageTransition.pairValues[0];
+                                if (PageTransition.transitionType >= PageTransition.popupRowCounts[0]) {
+                                    PageTransition.transitionType -= PageTransition.popupRowCounts[0];
                                     if (PageTransition.transitionType < 1) {
                                         PageTransition.transitionType = 1;
                                         break;
@@ -277,10 +277,10 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 6: {
-                                if (PageTransition.transitionType > PageTransition.enabledCount - PageTransition.pairValues[PageTransition.pairValues.length - 1]) {
+                                if (PageTransition.transitionType > PageTransition.enabledCount - PageTransition.popupRowCounts[PageTransition.popupRowCounts.length - 1]) {
                                     return;
                                 }
-                                PageTransition.transitionType += PageTransition.pairValues[PageTransition.pairValues.length - 1];
+                                PageTransition.transitionType += PageTransition.popupRowCounts[PageTransition.popupRowCounts.length - 1];
                                 if (PageTransition.transitionType > PageTransition.enabledCount) {
                                     PageTransition.transitionType = PageTransition.enabledCount;
                                     break;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
                                 GameCanvas.dirty = true;
                                 GameCanvas.needsRepaint = true;
                                 if (key == 201) {
-                                    PageTransition.transitionType = GameCanvas.savedValue;
+                                    PageTransition.transitionType = GameCanvas.savedTransitionType;
                                 }
                                 GameCanvas.popupImage = null;
                                 break;
@@ -375,7 +375,7 @@ public final class GameCanvas extends Canvas {
                                     buildPopup();
                                     GameCanvas.popupOpen = true;
                                     GameCanvas.selectionChanged = false;
-                                    GameCanvas.savedValue = PageTransition.transitionType;
+                                    GameCanvas.savedTransitionType = PageTransition.transitionType;
                                 }
                                 GameCanvas.dirty = true;
                                 break;
@@ -457,38 +457,38 @@ public final class GameCanvas extends Canvas {
     }
 
     public static final void buildPopup() {
-        GameCanvas.popupImage = Image.createImage(PageTransition.layoutHeight + 1, 56);
+        GameCanvas.popupImage = Image.createImage(PageTransition.popupWidth + 1, 56);
         final Graphics graphics = GameCanvas.popupImage.getGraphics();
-        graphics.drawImage(PageTransition.frontBuffer, -PageTransition.layoutOffset, -65, 0);
+        graphics.drawImage(PageTransition.frontBuffer, -PageTransition.popupX, -65, 0);
         graphics.setColor(7105644);
-        graphics.fillRoundRect(0, 0, PageTransition.layoutHeight, 55, 10, 10);
+        graphics.fillRoundRect(0, 0, PageTransition.popupWidth, 55, 10, 10);
         graphics.setColor(0);
-        graphics.drawRoundRect(0, 0, PageTransition.layoutHeight - 1, 54, 10, 10);
+        graphics.drawRoundRect(0, 0, PageTransition.popupWidth - 1, 54, 10, 10);
         graphics.setColor(16777215);
         for (int i = 0; i < 2; ++i) {
-            final int count = PageTransition.pairValues[i];
-            final int indent = (PageTransition.midIndex - count) * 23 >> 1;
+            final int count = PageTransition.popupRowCounts[i];
+            final int indent = (PageTransition.popupColumns - count) * 23 >> 1;
             for (int j = 0; j < count; ++j) {
-                final int kind = j + PageTransition.midIndex * i + 1;
+                final int kind = j + PageTransition.popupColumns * i + 1;
                 final int x = 3 + j * 26 + indent;
                 final int y = 3 + i * 26;
-                drawArrow(graphics, kind, x, y);
+                drawEffectIcon(graphics, kind, x, y);
             }
         }
     }
 
     public static final void drawPopup(final Graphics graphics) {
-        graphics.drawImage(GameCanvas.popupImage, PageTransition.layoutOffset, 65, 0);
+        graphics.drawImage(GameCanvas.popupImage, PageTransition.popupX, 65, 0);
         graphics.setColor(16777215);
-        final int column = (PageTransition.transitionType - 1) % PageTransition.midIndex;
-        final int row = (PageTransition.transitionType - 1) / PageTransition.midIndex;
-        final int count = PageTransition.pairValues[row];
-        final int indent = (PageTransition.midIndex - count) * 23 >> 1;
-        final int x = PageTransition.layoutOffset + 3 + column * 26 + indent;
+        final int column = (PageTransition.transitionType - 1) % PageTransition.popupColumns;
+        final int row = (PageTransition.transitionType - 1) / PageTransition.popupColumns;
+        final int count = PageTransition.popupRowCounts[row];
+        final int indent = (PageTransition.popupColumns - count) * 23 >> 1;
+        final int x = PageTransition.popupX + 3 + column * 26 + indent;
         final int y = 65 + 3 + row * 26;
         graphics.setClip(x, y, 23, 23);
         graphics.drawImage(GameCanvas.selectIcon, x - 23 * 2, y, 0);
-        drawArrow(graphics, column + PageTransition.midIndex * row + 1, x, y);
+        drawEffectIcon(graphics, column + PageTransition.popupColumns * row + 1, x, y);
     }
 
     // integer square root by eight Newton iterations
@@ -540,19 +540,19 @@ public final class GameCanvas extends Canvas {
         return GameCanvas.instance.getGameAction(keyCode);
     }
 
-    public static final void drawArrow(final Graphics graphics, final int kind, final int x, final int y) {
+    public static final void drawEffectIcon(final Graphics graphics, final int kind, final int x, final int y) {
         final byte slot = findSlot(kind);
         graphics.setClip(x + 6, y + 6, 10, 10);
-        graphics.drawImage(GameCanvas.cellImage, x - (slot * 10 - 6), y + 6, 0);
+        graphics.drawImage(GameCanvas.effectIcons, x - (slot * 10 - 6), y + 6, 0);
     }
 
-    public static final void drawCursor(final Graphics graphics) {
-        drawArrow(graphics, PageTransition.transitionType, GameCanvas.menuX[GameCanvas.menuX.length - 1], 8);
+    public static final void drawChosenEffect(final Graphics graphics) {
+        drawEffectIcon(graphics, PageTransition.transitionType, GameCanvas.menuX[GameCanvas.menuX.length - 1], 8);
     }
 
     public static final void drawCell(final Graphics graphics, final int arrow, final int heldArrow, final int x, final int y) {
         final int frameY = (heldArrow == arrow) ? 10 : 0;
         graphics.setClip(x, y, 10, 10);
-        graphics.drawImage(GameCanvas.pieceImage, x - arrow * 10, y - frameY, 0);
+        graphics.drawImage(GameCanvas.panArrows, x - arrow * 10, y - frameY, 0);
     }
 }

@@ -13,10 +13,10 @@ public final class PageTransition implements Runnable {
     public static byte transitionType = 3;
     public static final byte slotFlagCount;
     public static final byte enabledCount;
-    public static final byte midIndex;
-    public static final byte[] pairValues;
-    public static final int layoutHeight;
-    public static final int layoutOffset;
+    public static final byte popupColumns;
+    public static final byte[] popupRowCounts;
+    public static final int popupWidth;
+    public static final int popupX;
     public static final byte[] positions;
     public static byte pageCursor;
     // View rectangle in 16.16 fixed point
@@ -61,14 +61,14 @@ public final class PageTransition implements Runnable {
             }
         }
         enabledCount = (byte) count;
-        midIndex = (byte) (1 + (enabledCount - 1) / 2);
-        pairValues = new byte[2];
+        popupColumns = (byte) (1 + (enabledCount - 1) / 2);
+        popupRowCounts = new byte[2];
         for (int j = 0; j < 1; j++) {
-            pairValues[j] = midIndex;
+            popupRowCounts[j] = popupColumns;
         }
-        pairValues[1] = (byte) (enabledCount - 1 * midIndex);
-        layoutHeight = midIndex * 23 + 3 * 2 + (midIndex - 1) * 3;
-        layoutOffset = 176 - layoutHeight >> 1;
+        popupRowCounts[1] = (byte) (enabledCount - 1 * popupColumns);
+        popupWidth = popupColumns * 23 + 3 * 2 + (popupColumns - 1) * 3;
+        popupX = 176 - popupWidth >> 1;
         positions = new byte[]{0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
         pageCursor = 125;
         viewX = 0L;
@@ -564,11 +564,11 @@ public final class PageTransition implements Runnable {
         loading = false;
         loadedCount++;
         waitForLoad();
-        GameCanvas.cellImage = readPageImage(5);
+        GameCanvas.effectIcons = readPageImage(5);
         loading = false;
         loadedCount++;
         waitForLoad();
-        GameCanvas.pieceImage = readPageImage(6);
+        GameCanvas.panArrows = readPageImage(6);
         loading = false;
         loadedCount++;
         // Pages from index 7 on are kept as one contiguous byte block

@@ -142,7 +142,7 @@ public class GalleryTest {
             }
         });
         PageTransition.instance.run();
-        assertEquals(ARROW, pixel(GameCanvas.pieceImage, 39, 19));
+        assertEquals(ARROW, pixel(GameCanvas.panArrows, 39, 19));
         assertArrayEquals(Arrays.copyOfRange(files, header + PageTransition.pageOffsets[7], files.length), PageTransition.imageBytes);
     }
 
