@@ -63,10 +63,8 @@ public final class PageTransition implements Runnable {
         enabledCount = (byte) count;
         popupColumns = (byte) (1 + (enabledCount - 1) / 2);
         popupRowCounts = new byte[2];
-        for (int j = 0; j < 1; j++) {
-            popupRowCounts[j] = popupColumns;
-        }
-        popupRowCounts[1] = (byte) (enabledCount - 1 * popupColumns);
+        popupRowCounts[0] = popupColumns;
+        popupRowCounts[1] = (byte) (enabledCount - popupColumns);
         popupWidth = popupColumns * 23 + 3 * 2 + (popupColumns - 1) * 3;
         popupX = 176 - popupWidth >> 1;
         positions = new byte[]{0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 4, 1, 4, 2, 4, 3, 4, 4, 3, 4, 2, 4, 1, 4, 0, 4, 0, 3, 0, 2, 0, 1, 1, 1, 2, 1, 3, 1, 3, 2, 3, 3, 2, 3, 1, 3, 1, 2, 2, 2};
@@ -86,16 +84,16 @@ public final class PageTransition implements Runnable {
         int y = (int) (srcY >> 16);
         int width = (int) (srcWidth >> 16);
         int height = (int) (srcHeight >> 16);
-        long stepX;
-        long posX = (stepX = (width << 16) / destWidth) / 2L;
+        long stepX = (width << 16) / destWidth;
+        long posX = stepX / 2L;
         for (int col = 0; col < destWidth; col++) {
             slideGraphics.setClip(col, 0, 1, height);
             slideGraphics.drawImage(image, (int) (col - (posX >> 16) - x), -y, 20);
             posX += stepX;
         }
 
-        long stepY;
-        long posY = (stepY = (height << 16) / destHeight) / 2L;
+        long stepY = (height << 16) / destHeight;
+        long posY = stepY / 2L;
         for (int row = 0; row < destHeight; row++) {
             backGraphics.setClip(0, row, destWidth, 1);
             backGraphics.drawImage(slideBuffer, 0, (int) (row - (posY >> 16)), 20);
@@ -192,8 +190,8 @@ public final class PageTransition implements Runnable {
         if (GameCanvas.subState == 3) {
             // Pick a random kind different from the configured one
             previousKind = currentKind;
-            for (; previousKind == currentKind; currentKind = randomInRange(1, enabledCount)) {
-                ;
+            while (previousKind == currentKind) {
+                currentKind = randomInRange(1, enabledCount);
             }
         }
         switch (1 + GameCanvas.findSlot(currentKind)) {
@@ -402,8 +400,8 @@ public final class PageTransition implements Runnable {
 
     public static final void drawColumns(Image image, int stage) {
         int width = 44 * stage;
-        long step;
-        long pos = (step = 11534336 / width) / 2L;
+        long step = 11534336 / width;
+        long pos = step / 2L;
         if (stage == 1) {
             for (int x = 0; x < width; x += 2) {
                 backGraphics.setClip(x, 0, 2, 220);
@@ -431,8 +429,8 @@ public final class PageTransition implements Runnable {
 
     public static final void drawRows(Image image, int stage) {
         int height = 55 * stage;
-        long step;
-        long pos = (step = 14417920 / height) / 2L;
+        long step = 14417920 / height;
+        long pos = step / 2L;
         if (stage == 1) {
             for (int y = 0; y < height; y += 2) {
                 backGraphics.setClip(0, y, 176, 2);
@@ -573,9 +571,8 @@ public final class PageTransition implements Runnable {
         loadedCount++;
         // Pages from index 7 on are kept as one contiguous byte block
         imageBytes = new byte[pageOffsets[pageCount] - pageOffsets[7]];
-        int page = 7;
         try {
-            for (; page < lastPage + 7; page++) {
+            for (int page = 7; page < lastPage + 7; page++) {
                 waitForLoad();
                 dataStream.readFully(imageBytes, pageOffsets[page] - pageOffsets[7], pageOffsets[page + 1] - pageOffsets[page]);
                 loading = false;
@@ -593,7 +590,7 @@ public final class PageTransition implements Runnable {
     }
 
     public static final void waitForLoad() {
-        for (; loading; ) {
+        while (loading) {
             try {
                 Thread.sleep(20L);
             } catch (InterruptedException ex) {
@@ -890,7 +887,7 @@ public final class PageTransition implements Runnable {
             } else {
                 progress -= 2;
             }
-            frontGraphics.setClip(cellX * 36, cellY * (31 + 13), 36, 31 + 13);
+            frontGraphics.setClip(cellX * 36, cellY * 44, 36, 44);
             frontGraphics.drawImage(transitionImage, 0, 0, 0);
             GameCanvas.clipScreen(frontGraphics);
             return;
