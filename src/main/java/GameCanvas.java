@@ -262,9 +262,7 @@ public final class GameCanvas extends Canvas {
                                     PageTransition.transitionType -= PageTransition.popupRowCounts[0];
                                     if (PageTransition.transitionType < 1) {
                                         PageTransition.transitionType = 1;
-                                        break;
                                     }
-                                    break;
                                 }
                                 break;
                             }
@@ -272,7 +270,6 @@ public final class GameCanvas extends Canvas {
                                 ++PageTransition.transitionType;
                                 if (PageTransition.transitionType > PageTransition.enabledCount) {
                                     PageTransition.transitionType = PageTransition.enabledCount;
-                                    break;
                                 }
                                 break;
                             }
@@ -283,7 +280,6 @@ public final class GameCanvas extends Canvas {
                                 PageTransition.transitionType += PageTransition.popupRowCounts[PageTransition.popupRowCounts.length - 1];
                                 if (PageTransition.transitionType > PageTransition.enabledCount) {
                                     PageTransition.transitionType = PageTransition.enabledCount;
-                                    break;
                                 }
                                 break;
                             }
@@ -291,7 +287,6 @@ public final class GameCanvas extends Canvas {
                                 --PageTransition.transitionType;
                                 if (PageTransition.transitionType < 1) {
                                     PageTransition.transitionType = 1;
-                                    break;
                                 }
                                 break;
                             }
@@ -335,7 +330,6 @@ public final class GameCanvas extends Canvas {
                                         GameCanvas.menuIndex = 6;
                                     }
                                     GameCanvas.dirty = true;
-                                    break;
                                 }
                                 break;
                             }
@@ -347,7 +341,6 @@ public final class GameCanvas extends Canvas {
                                         GameCanvas.menuIndex = 0;
                                     }
                                     GameCanvas.dirty = true;
-                                    break;
                                 }
                                 break;
                             }
